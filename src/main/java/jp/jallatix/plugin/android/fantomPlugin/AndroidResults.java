@@ -104,7 +104,7 @@ public final class AndroidResults {
      * routed to the wrong branch. RESULTS_QR_ZXING must match the code the scanner is started
      * with, because IntentIntegrator.parseActivityResult checks it.
      */
-    static final int RESULTS_QR_ZXING = 0xc0de;
+    static final int RESULTS_QR_ZXING = IntentIntegrator.REQUEST_CODE;
     static final int RESULTS_CONFIRM_DEVICE_CREDENTIALS = 0x5a;
     /**
      * Shared buffer that is only used inside the recognition branch; it is cleared before and
