@@ -331,9 +331,8 @@ public final class AndroidResults {
                 }
 
                 case RESULTS_QR_ZXING: {
-                    IntentResult result = null;
                     try {
-                        result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+                        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                         if (result != null && result.getContents() != null) {
                             setResult(KEY.RESULTS_QR_ZXING, result.getContents());
                             invoke(KEY.RESULTS_QR_ZXING);
